@@ -167,6 +167,10 @@ public class NBSubscriber extends Thread
        }
       }
      }
+     else
+     {
+       throw new EOFException();
+     }
    line = new String();
   }
   }

@@ -363,8 +363,8 @@ public class SingletonObject
            i++;
            String result = getSetContextOperationResult(uri);
            Thread.sleep(100);
-           // "" is the consumed marker written by getSetContextOperationResult.
-           if(!result.equals(""))
+           // "" is the consumed marker written by getSetContextOperationResult; null means none yet.
+           if(result != null && !result.equals(""))
            {
             return check;
            }
