@@ -31,7 +31,9 @@ public class BootStrap {
             properties = new Properties();
             // An IOException while reading the file is swallowed, so the classpath lookup below
             // still runs.
-            properties.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            properties.load(in);
+            in.close();
             return properties;
           }
         } 
@@ -50,6 +52,7 @@ public class BootStrap {
           {
             properties = new Properties();
             properties.load(inputstream);
+            inputstream.close();
           }
           return properties;
         } catch (Exception exception) 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cgl.axis.services.WSCTX.wsctx_respond_handler.nb.NBSubscriber;
 import cgl.axis.services.WSCTX.wsctx_respond_handler.object.SingletonObject;
 import cgl.axis.services.WSCTX.wsctx_schema.AssertionType;
+import cgl.axis.services.WSCTX.wsctx_schema.Contents;
 import cgl.axis.services.WSCTX.wsctx_schema.ContextIdentifierType;
 import cgl.axis.services.WSCTX.wsctx_schema.ContextType;
 import cgl.axis.services.WSCTX.wsctx_schema.GetContents;
@@ -17,7 +18,9 @@ import cgl.axis.services.WSCTX.wsctx_service.stubs.ContextManagerPortTypeSoapBin
 import cgl.axis.services.WSCTX.wsctx_service.stubs.ContextResponseHandlerPortTypeServiceLocator;
 import cgl.axis.services.WSCTX.wsrm_schema.ServiceRefType;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -44,6 +47,7 @@ public class ContextServiceTest
 {
   private static Properties bootstrap;
   private static ContextManagerPortTypeSoapBindingStub binding;
+  private static ContextManagerPortTypeSoapBindingStub down;
   private static SingletonObject object;
   private static String run = Long.toString(System.currentTimeMillis());
   private PrintStream stdout = System.out;
@@ -60,6 +64,7 @@ public class ContextServiceTest
     ContextManagerStandIn.main(new String[0]);
     TopicBroker.main(new String[0]);
     binding = binding(bootstrap.getProperty("wsctxWSDL"));
+    down = binding("http://localhost:1/axis/services/ContextManagerPortType");
     object = SingletonObject.getSingletonObject();
   }
 
@@ -81,6 +86,11 @@ public class ContextServiceTest
     ContextManagerPortTypeServiceLocator locator = new ContextManagerPortTypeServiceLocator();
     locator.setContextManagerPortTypeEndpointAddress(address);
     return (ContextManagerPortTypeSoapBindingStub) locator.getContextManagerPortType();
+  }
+
+  private static cgl.axis.services.WSCTX.wsctx_service.stubs.ContextResponseHandlerPortType handler() throws Exception
+  {
+    return new ContextResponseHandlerPortTypeServiceLocator().getContextResponseHandlerPortType(new URL(bootstrap.getProperty("wsctxRespondWSDL")));
   }
 
   private static ContextType context(String uri, String data) throws Exception
@@ -117,6 +127,74 @@ public class ContextServiceTest
     ContextType context = get(uri);
     assertEquals(uri, context.getContextIdentifier().getValue().toString());
     assertEquals("hello", context.getMessageElement());
+    ContextType typed = context(uri + ":typed", "typed data");
+    typed.setType(new URI("context://typed"));
+    assertTrue(object.setContext(binding, new SetContents(typed)));
+    assertEquals("typed data", get(uri + ":typed").getMessageElement());
+  }
+
+  @Test
+  public void contentsArrivingAfterTheRequestEndThePendingGet() throws Exception
+  {
+    final String uri = "urn:test:" + run + ":late";
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(1000);
+          handler().contents(new Contents(context(uri, "late data")));
+        }
+        catch(Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+    assertEquals("late data", object.getContext(down, new GetContents(context(uri, null))).getMessageElement());
+  }
+
+  /**
+   * The service's JVM and the caller's each hold a SingletonObject of their own over the same
+   * result file; two instances stand for them here.
+   */
+  @Test
+  public void resultsStoredByTwoProcessesAtOnceAreAllKept() throws Exception
+  {
+    final String uri = "urn:test:" + run + ":together:";
+    Thread[] processes = new Thread[2];
+    for(int t = 0; t < processes.length; t++)
+    {
+      final int first = t * 20;
+      final SingletonObject own = t == 0 ? object : new SingletonObject();
+      processes[t] = new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            for(int i = first; i < first + 20; i++)
+            {
+              own.setGetContextOperationResult(new URI(uri + i), context(uri + i, "data " + i));
+            }
+          }
+          catch(Exception e)
+          {
+            e.printStackTrace();
+          }
+        }
+      };
+      processes[t].start();
+    }
+    for(int t = 0; t < processes.length; t++)
+    {
+      processes[t].join();
+    }
+    for(int i = 0; i < 40; i++)
+    {
+      assertEquals("data " + i, get(uri + i).getMessageElement());
+    }
   }
 
   @Test
@@ -129,18 +207,17 @@ public class ContextServiceTest
   @Test
   public void requestWithoutIdentifierGetsGeneralFault() throws Exception
   {
-    get(null);
+    assertNull(get(null));
     assertTrue(printed.toString().contains("generalFault"));
+    assertFalse(set(null, "x"));
   }
 
   @Test
   public void contentsSetMarksTheCorrelationIdAsSet() throws Exception
   {
     String uri = "urn:test:" + run + ":marked";
-    ContextManagerPortTypeSoapBindingStub down = binding("http://localhost:1/axis/services/ContextManagerPortType");
     assertFalse(object.setContext(down, new SetContents(context(uri, "x"))));
-    new ContextResponseHandlerPortTypeServiceLocator().getContextResponseHandlerPortType(
-        new URL(bootstrap.getProperty("wsctxRespondWSDL"))).contentsSet(new AssertionType(uri));
+    handler().contentsSet(new AssertionType(uri));
     assertTrue(object.setContext(down, new SetContents(context(uri, "x"))));
   }
 
@@ -164,5 +241,21 @@ public class ContextServiceTest
     assertTrue(output.contains("context uri = " + uri));
     assertTrue(output.contains("context data = announced data"));
     assertFalse(output.contains("context = null"));
+  }
+
+  @Test
+  public void subscriberStopsAtTheEndOfTheStream() throws Exception
+  {
+    NBSubscriber subscriber = new NBSubscriber("localhost", "5045", "/wsctx")
+    {
+      public InputStream getInputStream()
+      {
+        return new ByteArrayInputStream(new byte[0]);
+      }
+    };
+    subscriber.setDaemon(true);
+    subscriber.start();
+    subscriber.join(5000);
+    assertFalse(subscriber.isAlive());
   }
 }

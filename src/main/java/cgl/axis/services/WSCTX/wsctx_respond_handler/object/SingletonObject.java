@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -25,7 +27,7 @@ import org.apache.axis.types.URI;
 /**
  * Process-wide store of operation results. They are kept as two serialized Hashtable files under
  * "wsctx.tomcat.home"/temp, so the response handler and waiting callers share them across
- * instances. Every access rereads a whole file and rewrites it.
+ * instances. Every access rereads a whole file and rewrites it, holding the lock from lock().
  */
 public class SingletonObject
 {
@@ -86,13 +88,28 @@ public class SingletonObject
 		return ref;
 	}
 
-	private ContextType getGetContextOperationResultAsContext(URI context_uri)
+	/**
+	 * Each reread and rewrite of a result file runs in one block on the class monitor, which keeps
+	 * out the other threads of this JVM, and holds this lock on name + ".lock", which keeps out the
+	 * other JVM that shares the file. Closing the lock's channel releases it.
+	 */
+	private static FileLock lock(String name) throws IOException
+	{
+		return new RandomAccessFile(new StringBuffer().append(name).append(".lock").toString(), "rw").getChannel().lock();
+	}
+
+	private ContextType getGetContextOperationResultAsContext(URI context_uri) throws IOException
 	{
 	   ContextType result = null;
+	   synchronized(SingletonObject.class)
+	   {
+	   FileLock lock = lock(get_context_file_name);
+	   try
+	   {
 		// Check if state has to be retrieved
+	    FileInputStream in = null;
 	    try
         {
-	      FileInputStream in = null;
 	      File fileIn = null;
 	      fileIn= new File(get_context_file_name);
 	      in = new FileInputStream(fileIn);
@@ -104,6 +121,10 @@ public class SingletonObject
 		}
 	    catch(Exception e)
            {
+	      if(in != null)
+	      {
+	        in.close();
+	      }
 	   }
 
 	   // Retrieving
@@ -130,18 +151,29 @@ public class SingletonObject
 	   }
 
 	   return result;
+	   }
+	   finally
+	   {
+	     lock.channel().close();
+	   }
+	   }
 	}
 
 	/**
 	 * Merges the context into the table on disk under its URI. A later call for the same URI
 	 * replaces it.
 	 */
-	public void setGetContextOperationResult(URI context_uri, ContextType context)
+	public void setGetContextOperationResult(URI context_uri, ContextType context) throws IOException
 	{
+	   synchronized(SingletonObject.class)
+	   {
+	   FileLock lock = lock(get_context_file_name);
+	   try
+	   {
 		// Check if state has to be retrieved
+	    FileInputStream in = null;
 	    try
        {
-	     FileInputStream in = null;
 	     File fileIn = null;
 	     fileIn= new File(get_context_file_name);
 	     in = new FileInputStream(fileIn);
@@ -151,6 +183,10 @@ public class SingletonObject
 	   }
 	   catch(Exception e)
        {
+	      if(in != null)
+	      {
+	        in.close();
+	      }
 	   }
 
         // Check if state has to be stored
@@ -169,6 +205,12 @@ public class SingletonObject
 	    {
           System.out.println(new StringBuffer().append("Error in loading ").append(get_context_file_name).append(" for write purposes!").toString());
 	    }
+	   }
+	   finally
+	   {
+	     lock.channel().close();
+	   }
+	   }
     }
 
    public ContextType getContext(ContextManagerPortTypeSoapBindingStub binding, GetContents getcontents)
@@ -214,19 +256,20 @@ public class SingletonObject
              i++;
              context = getGetContextOperationResultAsContext(uri);
              Thread.sleep(100);
-             if(context.getType() == null)
+             if(context != null && context.getType() == null)
              {
                return context;
              }
-             if(context.getType().equals(new URI("context://null")))
+             if(context != null && context.getType().equals(new URI("context://null")))
              {
                return null;
              }
-             // Keeps polling while i <= 100, or beyond that while the type is not "waiting". At
-             // 100 ms per read, waiting ends after about 10 seconds.
-             if (!context.getType().equals(new URI("context://waiting")) || i <= 100)
+             // Nothing stored yet (null, or "waiting" after the first read) is polled up to 100 reads,
+             // about 10 seconds at 100 ms per read. Any other type is the stored result.
+             if (context != null && !context.getType().equals(new URI("context://waiting")))
              {
-             } else 
+               return context;
+             } else if (i > 100)
              {
                return null;
              }
@@ -235,20 +278,25 @@ public class SingletonObject
          {
            System.err.println(e);
          }
-         return context;
+         return null;
 	 }
 
     /**
      * Returns the stored message, or null if none was stored, and resets the entry to "". A later
      * poll then sees "" until a new message is stored.
      */
-    private String getSetContextOperationResult(URI context_uri)
+    private String getSetContextOperationResult(URI context_uri) throws IOException
     {
 	   String result = null;
+	   synchronized(SingletonObject.class)
+	   {
+	   FileLock lock = lock(set_context_file_name);
+	   try
+	   {
 	   // Check if state has to be retrieved
+	    FileInputStream in = null;
 	    try
         {
-	      FileInputStream in = null;
 	      File fileIn = null;
 	      fileIn= new File(set_context_file_name);
 	      in = new FileInputStream(fileIn);
@@ -258,6 +306,10 @@ public class SingletonObject
 		}
 	    catch(Exception e)
 		{
+	      if(in != null)
+	      {
+	        in.close();
+	      }
 		}
 
       // Retrieving
@@ -281,17 +333,28 @@ public class SingletonObject
         System.out.println(new StringBuffer().append("Error in loading ").append(set_context_file_name).append(" for write purposes!").toString());
 	  }
       return result;
+	   }
+	   finally
+	   {
+	     lock.channel().close();
+	   }
+	   }
 	}
 
     /**
      * A non-empty message stored here ends the matching setContext poll.
      */
-    public void setSetContextOperationResult(URI context_uri, String message)
+    public void setSetContextOperationResult(URI context_uri, String message) throws IOException
     {
+	   synchronized(SingletonObject.class)
+	   {
+	   FileLock lock = lock(set_context_file_name);
+	   try
+	   {
 	   // Check if state has to be retrieved
+	   FileInputStream in = null;
 	   try
        {
-	     FileInputStream in = null;
 	     File fileIn = null;
 	     fileIn= new File(set_context_file_name);
 	     in = new FileInputStream(fileIn);
@@ -301,6 +364,10 @@ public class SingletonObject
 	   }
 	   catch(Exception e)
        {
+	      if(in != null)
+	      {
+	        in.close();
+	      }
        }
        // Check if state has to be stored
        try
@@ -317,6 +384,12 @@ public class SingletonObject
 	   catch( Exception ex )
 	   {
          System.out.println(new StringBuffer().append("Error in loading ").append(set_context_file_name).append(" for write purposes!").toString());
+	   }
+	   }
+	   finally
+	   {
+	     lock.channel().close();
+	   }
 	   }
     }
 
@@ -373,6 +446,7 @@ public class SingletonObject
        } catch (Exception e) 
        {
     	  System.err.println(e);
+    	  check = false;
        }
        return check;
 	}
