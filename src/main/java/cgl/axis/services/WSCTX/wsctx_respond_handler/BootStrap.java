@@ -16,16 +16,16 @@ public class BootStrap {
      * Tries the name as a file path first, then as a classpath resource. Returns null when neither
      * exists. A null name throws NullPointerException before any lookup.
      */
-    public static Properties loadProperties(String s)
+    public static Properties loadProperties(String fileName)
       throws Exception {
         Properties properties = null;
-        if(s == null) 
+        if(fileName == null) 
         {
           throw new NullPointerException("File name cannot be null.");
         }
         try 
         {
-          File file = new File(s);
+          File file = new File(fileName);
           if(file.exists()) 
           {
             properties = new Properties();
@@ -45,9 +45,8 @@ public class BootStrap {
         try
         {
           // The leading "/" makes the lookup start at the classpath root, so "a.properties" is not
-          // resolved relative to this package. The class reference is looked up once and cached in
-          // the static field.
-          InputStream inputstream = (class$cgl$axis$services$WSCTX$wsctx_respond_handler$BootStrap != null ? class$cgl$axis$services$WSCTX$wsctx_respond_handler$BootStrap : (class$cgl$axis$services$WSCTX$wsctx_respond_handler$BootStrap = class$("cgl.axis.services.WSCTX.wsctx_respond_handler.BootStrap"))).getResourceAsStream(new StringBuffer().append("/").append(s).toString());
+          // resolved relative to this package.
+          InputStream inputstream = BootStrap.class.getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
           if(inputstream != null) 
           {
             properties = new Properties();
@@ -75,22 +74,5 @@ public class BootStrap {
   	  }
 
     }
-    
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError for the cached class lookup above.
-     */
-    static Class class$(String s)
-    {
-      try
-      {
-        return Class.forName(s);
-      }
-      catch(ClassNotFoundException classnotfoundexception)
-      {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
-    }
-   
-    static Class class$cgl$axis$services$WSCTX$wsctx_respond_handler$BootStrap;
 
 }
