@@ -32,8 +32,8 @@ import org.apache.axis.types.URI;
 public class SingletonObject
 {
 	private static SingletonObject ref;
-	private Hashtable table2 = new Hashtable();
-	private Hashtable table3 = new Hashtable();
+	private Hashtable get_context_table = new Hashtable();
+	private Hashtable set_context_table = new Hashtable();
 	private static Properties bootstrap = null;
 	private static String get_context_file_name;
 	private static String set_context_file_name;
@@ -110,13 +110,12 @@ public class SingletonObject
 	    FileInputStream in = null;
 	    try
         {
-	      File fileIn = null;
-	      fileIn= new File(get_context_file_name);
+	      File fileIn = new File(get_context_file_name);
 	      in = new FileInputStream(fileIn);
 	      ObjectInputStream objectIn = new ObjectInputStream(in);
 	      // A missing, empty or unreadable file leaves the in-memory table unchanged. A freshly
 	      // created empty file always takes this path.
-	      table2 = (Hashtable) objectIn.readObject();
+	      get_context_table = (Hashtable) objectIn.readObject();
 	      in.close();
 		}
 	    catch(Exception e)
@@ -128,20 +127,19 @@ public class SingletonObject
 	   }
 
 	   // Retrieving
-	   result = (ContextType) table2.get(context_uri);
+	   result = (ContextType) get_context_table.get(context_uri);
 
 	   // Check if state has to be stored
        try
        {
-          FileOutputStream out = null;
           // Opening the output stream truncates the file before the table is written back.
-          out = new FileOutputStream(get_context_file_name);
-          ContextType ncntx = new ContextType();
-          ncntx.setType(new URI("context://waiting"));
-          table2.put(context_uri, ncntx);
+          FileOutputStream out = new FileOutputStream(get_context_file_name);
+          ContextType waiting_marker = new ContextType();
+          waiting_marker.setType(new URI("context://waiting"));
+          get_context_table.put(context_uri, waiting_marker);
           ObjectOutputStream objectOut = new ObjectOutputStream(out);
           // Write object out to disk
-          objectOut.writeObject(table2);
+          objectOut.writeObject(get_context_table);
           objectOut.flush();
           out.close();
 	   }
@@ -174,11 +172,10 @@ public class SingletonObject
 	    FileInputStream in = null;
 	    try
        {
-	     File fileIn = null;
-	     fileIn= new File(get_context_file_name);
+	     File fileIn = new File(get_context_file_name);
 	     in = new FileInputStream(fileIn);
 	     ObjectInputStream objectIn = new ObjectInputStream(in);
-	     table2 = (Hashtable) objectIn.readObject();
+	     get_context_table = (Hashtable) objectIn.readObject();
 	     in.close();
 	   }
 	   catch(Exception e)
@@ -192,12 +189,11 @@ public class SingletonObject
         // Check if state has to be stored
 	    try
         {
-		  FileOutputStream out = null;
-	      out = new FileOutputStream(get_context_file_name);
-	      table2.put(context_uri, context);
+		  FileOutputStream out = new FileOutputStream(get_context_file_name);
+	      get_context_table.put(context_uri, context);
 	      ObjectOutputStream objectOut = new ObjectOutputStream(out);
 	      // write object out to disk
-	      objectOut.writeObject(table2);
+	      objectOut.writeObject(get_context_table);
 	      objectOut.flush();
 	      out.close();
 	    }
@@ -230,8 +226,7 @@ public class SingletonObject
        URI uri = null;
        if(context != null)
        {
-          ContextIdentifierType identifiertype = new ContextIdentifierType();
-          identifiertype = context.getContextIdentifier();
+          ContextIdentifierType identifiertype = context.getContextIdentifier();
           if(identifiertype != null)
           { 
         	  String context_uri =  identifiertype.getValue().toString();
@@ -297,11 +292,10 @@ public class SingletonObject
 	    FileInputStream in = null;
 	    try
         {
-	      File fileIn = null;
-	      fileIn= new File(set_context_file_name);
+	      File fileIn = new File(set_context_file_name);
 	      in = new FileInputStream(fileIn);
 	      ObjectInputStream objectIn = new ObjectInputStream(in);
-	      table3 = (Hashtable) objectIn.readObject();
+	      set_context_table = (Hashtable) objectIn.readObject();
 	      in.close();
 		}
 	    catch(Exception e)
@@ -313,18 +307,17 @@ public class SingletonObject
 		}
 
       // Retrieving
-      result = (String) table3.get(context_uri);
+      result = (String) set_context_table.get(context_uri);
 
       // Check if state has to be stored
       try
       {
-	    FileOutputStream out = null;
-	    out = new FileOutputStream(set_context_file_name);
+	    FileOutputStream out = new FileOutputStream(set_context_file_name);
 	    // Storing
-	    table3.put(context_uri, "");
+	    set_context_table.put(context_uri, "");
 	    ObjectOutputStream objectOut = new ObjectOutputStream(out);
 	    // Write object out to disk
-	    objectOut.writeObject(table3);
+	    objectOut.writeObject(set_context_table);
 	    objectOut.flush();
 	    out.close();
 	  }
@@ -355,11 +348,10 @@ public class SingletonObject
 	   FileInputStream in = null;
 	   try
        {
-	     File fileIn = null;
-	     fileIn= new File(set_context_file_name);
+	     File fileIn = new File(set_context_file_name);
 	     in = new FileInputStream(fileIn);
 	     ObjectInputStream objectIn = new ObjectInputStream(in);
-	     table3 = (Hashtable) objectIn.readObject();
+	     set_context_table = (Hashtable) objectIn.readObject();
 	     in.close();
 	   }
 	   catch(Exception e)
@@ -372,12 +364,11 @@ public class SingletonObject
        // Check if state has to be stored
        try
        {
-	     FileOutputStream out = null;
-	     out = new FileOutputStream(set_context_file_name);
-	     table3.put(context_uri, message);
+	     FileOutputStream out = new FileOutputStream(set_context_file_name);
+	     set_context_table.put(context_uri, message);
 	     ObjectOutputStream objectOut = new ObjectOutputStream(out);
 	     // Write object out to disk
-	     objectOut.writeObject(table3);
+	     objectOut.writeObject(set_context_table);
 	     objectOut.flush();
 	     out.close();
 	   }
@@ -412,8 +403,7 @@ public class SingletonObject
 	   URI uri = null;
        if(context != null)
        {
-         ContextIdentifierType identifiertype = new ContextIdentifierType();
-         identifiertype = context.getContextIdentifier();
+         ContextIdentifierType identifiertype = context.getContextIdentifier();
          if(identifiertype != null)
          {
            String context_uri =  identifiertype.getValue().toString();
@@ -462,22 +452,20 @@ public class SingletonObject
 		{
 			System.out.println("*********************************************************");
 			System.out.println("*********************** CONTEXT *************************");
-            ContextIdentifierType type = context.getContextIdentifier();
-            if(type != null)
+            ContextIdentifierType identifier = context.getContextIdentifier();
+            if(identifier != null)
             {
-              System.out.println(new StringBuffer().append("context uri = ").append(type.getValue()).toString());
+              System.out.println(new StringBuffer().append("context uri = ").append(identifier.getValue()).toString());
             }
-            ContextIdentifierType t = context.getParentContextIdentifier();
-            if(t != null)
+            ContextIdentifierType parent = context.getParentContextIdentifier();
+            if(parent != null)
             {
-              System.out.println(new StringBuffer().append("parent context identifier value = ").append(t.getValue()).toString());
+              System.out.println(new StringBuffer().append("parent context identifier value = ").append(parent.getValue()).toString());
             }
             String message_element = context.getMessageElement();
             if(message_element != null)
             {
-
-              String message = message_element;
-              System.out.println(new StringBuffer().append("context data = ").append(message).toString());
+              System.out.println(new StringBuffer().append("context data = ").append(message_element).toString());
             }
             if(context != null)
             {
