@@ -70,7 +70,7 @@ public class ContextResponseHandlerPortType
  	     if(context != null)
  	     {
  		  context_uri = new URI(context.getContextIdentifier().getValue());
- 		  object.setGetContextOperationResult(new URI(context_uri), context);
+ 		  object.setGetContextOperationResult(context_uri, context);
  	     }
        }
    }

@@ -76,15 +76,13 @@ public class NBSubscriber extends Thread
     String portNum = bootstrap.getProperty("wsctx.nb.port");
     String topic = bootstrap.getProperty("wsctx.nb.topic");
 
-    String endpoint = new StringBuffer().append("niotcp://").append(hostName).append(":").append(portNum).append(topic).toString();
-
     this.hostName = hostName;
     this.portNum = portNum;
     this.topic = topic;
 
     try
     {
-       endpoint = new StringBuffer().append("niotcp://").append(this.hostName).append(":").append(this.portNum).append(this.topic).toString();
+       String endpoint = new StringBuffer().append("niotcp://").append(this.hostName).append(":").append(this.portNum).append(this.topic).toString();
        System.out.println(new StringBuffer().append("Subscribing to endpoint: ").append(endpoint).toString());
        nbstream = new NBNativeStreamHandler(endpoint);
        inited=true;
@@ -144,11 +142,11 @@ public class NBSubscriber extends Thread
       {
        try
        {
-       String context_uri = topic;
+       String topic_name = topic;
        // Drops the topic's leading "/". A null or empty topic throws here; the outer catch prints
        // it and the line is skipped.
-       context_uri = context_uri.substring(1);
-       if(context_uri != null && !context_uri.equals("") && line != null && !line.equals(""))
+       topic_name = topic_name.substring(1);
+       if(topic_name != null && !topic_name.equals("") && line != null && !line.equals(""))
        {
          try
          {
@@ -171,7 +169,6 @@ public class NBSubscriber extends Thread
      {
        throw new EOFException();
      }
-   line = new String();
   }
   }
       catch (EOFException e)
